@@ -106,6 +106,7 @@ public class ClientManager {
 			Locale.forLanguageTag(language).getDisplayLanguage().replace('_', '-');
 
 		this.appId = appId;
+		this.language = language;
 		this.userId = userId;
 		this.password = password;
 	}
@@ -129,7 +130,7 @@ public class ClientManager {
 		return nonUIClient;
 	}
 
-	void removeClient(NonUIClient client) {
+	void onClientDisposed(NonUIClient client) {
 		synchronized (clientList) {
 			// Only a real removal wakes dispose(), which waits on this list.
 			if (clientList.remove(client))

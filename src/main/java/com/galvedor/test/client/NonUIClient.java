@@ -101,9 +101,9 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
         this.clientManager = clientManager;
         this.destinations.addAll(List.of(destinations));
         this.verbose = clientManager.isVerbose();
-        cacheLow = clientManager.cacheLow;
-        cacheHigh = clientManager.cacheHigh;
-        cacheInterval = clientManager.cacheInterval;
+        cacheLow = clientManager.cacheMinLength;
+        cacheHigh = clientManager.cacheMaxLength;
+        cacheInterval = clientManager.cacheCount;
         appId = clientManager.appId;
         language = clientManager.language;
         userId = clientManager.userId;
@@ -187,7 +187,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
 
     protected void log(int type, String format, Object... objects)
     {
-        if (verbose || type >= 2) {
+        if (verbose || type <= 2) {
             if (sessionId != null) format = sessionId + ": " + format;
             ILog.log(type, this.getClass(), format, objects);
         }
@@ -304,6 +304,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
             Locale.forLanguageTag(lang).getDisplayLanguage().replace('_', '-');
         }
         this.appId = finalAppId;
+        this.language = lang;
         this.userId = finalUserId;
         this.password = finalPwd;
     }
@@ -331,6 +332,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
 
     protected void onBusyChanged(final BusyState newState)
     {
+        log(3, "Busy state: " + ((newState != null) ? "busy, reason = " + newState.msg : "not busy"));
     }
 
     public final BusyState getBusyState()
@@ -387,13 +389,10 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
         }
         String uri = xsn + destination.getHostName();
         if (!destination.isDefaultPort()) uri += ":" + destination.getPort();
-        uri += "/iizi/app.ws?app=" + Utilities.encodeURIComponent(appId) + "&user=" + Utilities.encodeURIComponent(userId);
-        if (language != null) uri += "&lang=" + Utilities.encodeURIComponent(language);
 
         final TransactionCommProps props = new TransactionCommProps(Atom.SYSTEM);
         props.setHost(destination.getHostName());
         props.setPort(destination.getPort());
-        props.setRequestURI(uri);
         props.setSubProtocols(ServerConstants.WS_PROTOCOLS);
         props.doFailForUnsupportedSubProtocol(true);
         props.setVerbose(verbose);
@@ -408,9 +407,9 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
                 (programType == 0) ? pf.createClientClassNameMap(false) : pf.createEditorServerClassNameMap());
         propMgr.setOwner(this);
         if (re) {
+            uri += "/iizi/app.ws?reconnect=" + sessionId + "&serial=" + receiveSerial;
             log(3, "Reconnecting to " + destination + ", URI = " + uri);
             setSessionMode(SessionMode.RECONNECTING);
-            uri += "/iizi/app.ws?reconnect=" + sessionId + "&serial=" + receiveSerial;
         }
         else {
             uri += "/iizi/app.ws?app=" + Utilities.encodeURIComponent(appId) + "&user=" + Utilities.encodeURIComponent(userId);
@@ -432,6 +431,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
             sendAckSerial = 1;
             receiveSerial = 1;
         }
+        props.setRequestURI(uri);
         // Cleared on every open, so an explicit remote close only affects the connection on which
         // it arrived.
         closedByRemote = false;
@@ -671,7 +671,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
                 }
                 // Serials run 1 to 65535 and wrap to 1, so 0 is never used as a normal serial.
                 if (++receiveSerial > 65535) receiveSerial = 1;
-                if (sessionId != null) {
+                if (sessionMode == SessionMode.OPEN_RECONNECT) {
                     log(1, "Invalid normal transaction code " + trans.getByte() + " received during reconnection phase, aborting session, serial = " + sc);
                     doDispose(true);
                     return;
@@ -894,7 +894,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
         final int typ = norm.readByte();
         switch (typ) {
             case 0: // property manager data
-                propMgr.readPropMgrData(norm);
+                rootProp = propMgr.readPropMgrData(norm);
                 break;
             case 3: { // update
                 propMgr.processUpdateTrans(rootProp, norm);

@@ -1,0 +1,8 @@
+package com.galvedor.prop;
+
+/**
+ * Names of props.
+ */
+public enum Atom {
+	WEBSOCKET, SYSTEM
+}

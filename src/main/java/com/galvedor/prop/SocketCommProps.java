@@ -1,0 +1,42 @@
+package com.galvedor.prop;
+
+/**
+ * The settings of a socket connection.
+ */
+public class SocketCommProps extends PropCnr {
+	private String host;
+	private int port;
+	private boolean secure;
+	private boolean webSocket;
+	private boolean verbose;
+	
+	public SocketCommProps(Atom name) {
+		super(name.name());
+	}
+	
+	public void setHost(String host) {
+		this.host = host;
+	}
+	
+	public void setPort(int port) {
+		this.port = port;
+	}
+	
+	public void setSecure(boolean secure) {
+		this.secure = secure;
+	}
+	
+	public void setWebSocket(boolean webSocket) {
+		this.webSocket = webSocket;
+	}
+	
+	public void setVerbose(boolean verbose) {
+		this.verbose = verbose;
+	}
+	
+	@Override
+	public String toString() {
+		return getName() + ": " + (webSocket ? secure ? "wss://" : "ws://" : secure ? "tls://" : "tcp://") + host + ':' + port
+				+ (verbose ? ", verbose" : "");
+	}
+}
