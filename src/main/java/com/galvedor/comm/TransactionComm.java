@@ -122,7 +122,7 @@ public class TransactionComm {
 		}
 		WebSocketClientProtocolHandler protocol = new WebSocketClientProtocolHandler(WebSocketClientProtocolConfig.newBuilder()
 				.webSocketUri(URI.create(props.getRequestURI())).subprotocol(props.getSubProtocols()).allowExtensions(true)
-				.handleCloseFrames(false).dropPongFrames(false).build());
+				.handleCloseFrames(false).sendCloseFrame(null).dropPongFrames(false).build());
 		new Bootstrap().group(group).channel(NioSocketChannel.class).handler(new ChannelInitializer<SocketChannel>() {
 			@Override
 			protected void initChannel(SocketChannel ch) {
@@ -166,23 +166,36 @@ public class TransactionComm {
 	
 	private final class Handler extends SimpleChannelInboundHandler<WebSocketFrame> {
 		private final WebSocketClientProtocolHandler protocol;
+		private boolean handshakeComplete;
 		
 		Handler(WebSocketClientProtocolHandler protocol) {
 			this.protocol = protocol;
 		}
 		
+		/**
+		 * Runs once the handshake is done: on its event, or on the first message where that came with the
+		 * handshake's response and is read before the event.
+		 */
+		private void onHandshakeComplete(ChannelHandlerContext ctx) {
+			if (handshakeComplete) {
+				return;
+			}
+			handshakeComplete = true;
+			if (props.isFailForUnsupportedSubProtocol() && protocol.handshaker().actualSubprotocol() == null) {
+				exceptionCaught(ctx, new WebSocketException("The server supports none of the sub-protocols "
+						+ props.getSubProtocols(), null));
+				return;
+			}
+			connected = true;
+			ctx.executor().scheduleAtFixedRate(() -> ctx.writeAndFlush(new PingWebSocketFrame(Unpooled.copyLong(System.nanoTime()))),
+					PING_SECONDS, PING_SECONDS, TimeUnit.SECONDS);
+			post(l -> l.onCommConnected(TransactionComm.this));
+		}
+		
 		@Override
 		public void userEventTriggered(ChannelHandlerContext ctx, Object event) {
 			if (event == ClientHandshakeStateEvent.HANDSHAKE_COMPLETE) {
-				if (props.isFailForUnsupportedSubProtocol() && protocol.handshaker().actualSubprotocol() == null) {
-					exceptionCaught(ctx, new WebSocketException("The server supports none of the sub-protocols "
-							+ props.getSubProtocols(), null));
-					return;
-				}
-				connected = true;
-				ctx.executor().scheduleAtFixedRate(() -> ctx.writeAndFlush(new PingWebSocketFrame(Unpooled.copyLong(System.nanoTime()))),
-						PING_SECONDS, PING_SECONDS, TimeUnit.SECONDS);
-				post(l -> l.onCommConnected(TransactionComm.this));
+				onHandshakeComplete(ctx);
 			} else if (event == ClientHandshakeStateEvent.HANDSHAKE_TIMEOUT) {
 				exceptionCaught(ctx, new WebSocketException("WebSocket handshake timed out", null));
 			} else if (event instanceof IdleStateEvent) {
@@ -192,6 +205,10 @@ public class TransactionComm {
 		
 		@Override
 		protected void channelRead0(ChannelHandlerContext ctx, WebSocketFrame frame) {
+			onHandshakeComplete(ctx);
+			if (!connected) {
+				return;
+			}
 			if (frame instanceof BinaryWebSocketFrame) {
 				ReadTransaction trans = new ReadTransaction(ByteBufUtil.getBytes(frame.content()));
 				int size = frameSize;
