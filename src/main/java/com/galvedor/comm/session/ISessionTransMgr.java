@@ -1,11 +1,7 @@
 package com.galvedor.comm.session;
 
 /**
- * A session's transaction manager: sends what is queued for the server.
+ * A session's transaction manager, which sends the transactions of its session.
  */
 public interface ISessionTransMgr {
-	/**
-	 * Called when an event is queued for the server.
-	 */
-	void onRemoteEventQueued();
 }
