@@ -18,8 +18,16 @@ public class SocketCommProps extends PropCnr {
 		this.host = host;
 	}
 	
+	public String getHost() {
+		return host;
+	}
+	
 	public void setPort(int port) {
 		this.port = port;
+	}
+	
+	public int getPort() {
+		return port;
 	}
 	
 	public void setSecure(boolean secure) {
@@ -32,6 +40,10 @@ public class SocketCommProps extends PropCnr {
 	
 	public void setVerbose(boolean verbose) {
 		this.verbose = verbose;
+	}
+	
+	public boolean isVerbose() {
+		return verbose;
 	}
 	
 	@Override

@@ -3,35 +3,16 @@ package com.galvedor.prop;
 /**
  * The settings of a transaction connection over a WebSocket.
  */
-public class TransactionCommProps extends PropCnr {
-	private String host;
-	private int port;
+public class TransactionCommProps extends SocketCommProps {
 	private String requestURI;
 	private String subProtocols;
 	private boolean failForUnsupportedSubProtocol;
-	private boolean verbose;
 	private int cacheLow;
 	private int cacheHigh;
 	private int cacheInterval;
 	
 	public TransactionCommProps(Atom name) {
-		super(name.name());
-	}
-	
-	public void setHost(String host) {
-		this.host = host;
-	}
-	
-	public String getHost() {
-		return host;
-	}
-	
-	public void setPort(int port) {
-		this.port = port;
-	}
-	
-	public int getPort() {
-		return port;
+		super(name);
 	}
 	
 	public void setRequestURI(String requestURI) {
@@ -62,14 +43,6 @@ public class TransactionCommProps extends PropCnr {
 	
 	public boolean isFailForUnsupportedSubProtocol() {
 		return failForUnsupportedSubProtocol;
-	}
-	
-	public void setVerbose(boolean verbose) {
-		this.verbose = verbose;
-	}
-	
-	public boolean isVerbose() {
-		return verbose;
 	}
 	
 	/**
