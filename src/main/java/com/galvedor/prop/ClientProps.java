@@ -6,6 +6,7 @@ package com.galvedor.prop;
 public class ClientProps extends PropCnr {
 	private PropMgr propMgr;
 	private String value;
+	private boolean changed;
 	
 	public ClientProps(String name) {
 		super(name);
@@ -24,8 +25,20 @@ public class ClientProps extends PropCnr {
 	 * Changes the value here: the change is queued for the server.
 	 */
 	public void setValue(String value) {
-		this.value = value;
+		synchronized (this) {
+			this.value = value;
+			changed = true;
+		}
 		propMgr.onLocalChange(this);
+	}
+	
+	/**
+	 * Returns whether the value was changed here since the last call, and clears that.
+	 */
+	synchronized boolean takeChanged() {
+		boolean was = changed;
+		changed = false;
+		return was;
 	}
 	
 	void setRemoteValue(String value) {

@@ -7,18 +7,19 @@ import com.galvedor.comm.TransactionComm;
 import com.galvedor.event.EventListener;
 import com.galvedor.event.GEvent;
 
-import java.util.LinkedHashMap;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The property manager of a session: builds the tree of props from the server's property data, applies its
- * updates, and queues the changes made here for the server, each as an event named by the path of its prop.
+ * updates, and sends the changes made here in the owner's tree to the server, each as an event named by the
+ * path of its prop.
  * A prop in the property data is its class key, name, value, number of children and the children; an update
  * is a number of paths, each with its new value.
  */
 public class PropMgr {
 	private final Map<String, String> classNameMap;
-	private final LinkedHashMap<String, ClientProps> queued = new LinkedHashMap<>();
 	private IPropMgrOwner owner;
 	private boolean compression;
 	
@@ -107,35 +108,39 @@ public class PropMgr {
 	 */
 	public void processRemoveEvent(ReadTransaction trans) {
 		String name = trans.readString();
-		boolean removed;
-		synchronized (queued) {
-			removed = queued.remove(name) != null;
-		}
+		PropCnr root = owner.getRootProp();
+		ClientProps prop = root != null ? find(root, name) : null;
+		boolean removed = prop != null && prop.takeChanged();
 		log(5, "Remove event " + name + (removed ? "" : ": not queued"));
 	}
 	
 	void onLocalChange(ClientProps prop) {
-		synchronized (queued) {
-			queued.put(prop.getPath(), prop);
-		}
 		fire(prop, false);
+	}
+	
+	private static void takeChanged(PropCnr prop, List<ClientProps> changed) {
+		if (prop instanceof ClientProps clientProps && clientProps.takeChanged()) {
+			changed.add(clientProps);
+		}
+		prop.getChildren().forEach(child -> takeChanged(child, changed));
 	}
 	
 	/**
 	 * Returns the changes queued for the server as one update transaction, or null when none is.
 	 */
 	public SendTransaction getSendTransaction(TransactionComm comm) {
-		synchronized (queued) {
-			if (queued.isEmpty()) {
-				return null;
-			}
-			SendTransaction trans = new SendTransaction().appendByte(3).appendUnsigned(queued.size());
-			for (ClientProps prop : queued.values()) {
-				trans.appendString(prop.getPath()).appendString(prop.getValue());
-			}
-			queued.clear();
-			return trans;
+		List<ClientProps> changed = new ArrayList<>();
+		if (owner.getRootProp() != null) {
+			takeChanged(owner.getRootProp(), changed);
 		}
+		if (changed.isEmpty()) {
+			return null;
+		}
+		SendTransaction trans = new SendTransaction().appendByte(3).appendUnsigned(changed.size());
+		for (ClientProps prop : changed) {
+			trans.appendString(prop.getPath()).appendString(prop.getValue());
+		}
+		return trans;
 	}
 	
 	public boolean useWebSocketBinaryFrameCompression() {

@@ -473,17 +473,17 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
 
     private void sendUIChanges()
     {
+        // The flag is cleared before the changes are collected, so an event raised during sending
+        // posts a new task instead of being lost.
+        synchronized (this) { // post no longer pending, so further events during processing are handled in turn
+            postPending = false;
+        }
         final var conn = comm;
         final PropCnr rootProp = this.rootProp;
         if (conn == null || !conn.isConnected() || rootProp == null || rootProp.isDisposed()) return;
         final SessionMode mode = sessionMode;
         if (mode != SessionMode.OPEN) {
             log(2, "sendUIChangesToServer: ignored, session mode = " + mode);
-        }
-        // The flag is cleared before the changes are collected, so an event raised during sending
-        // posts a new task instead of being lost.
-        synchronized (this) { // post no longer pending, so further events during processing are handled in turn
-            postPending = false;
         }
         try {
             final SendTransaction trans = propMgr.getSendTransaction(conn);

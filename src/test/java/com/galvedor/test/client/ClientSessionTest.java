@@ -128,12 +128,16 @@ class ClientSessionTest {
 		NonUIClient client = open(a);
 		assertTrue(client.requestPingPong());
 		awaitLog("Pong received at");
+		serverA.command("props");
+		await(() -> client.getRootProp() != null, "property data");
 		serverA.command("pause");
 		await(() -> client.getSessionStatistics().getCurrentState() == State.PAUSED, "pause");
+		((ClientProps) client.getRootProp().getChildren().get(0).getChildren().get(0)).setValue("Paused");
 		client.reconnect();
 		awaitLog("/iizi/app.ws?reconnect=");
 		awaitLog("Successful reconnection");
 		await(() -> client.getSessionMode() == SessionMode.OPEN, "open again");
+		awaitLog("received transaction code 3, CarRental/form/name = Paused");
 		serverA.command("message 0 T again");
 		awaitLog("Displayed message - T - INFORMATION: again");
 		client.doDispose(true);
