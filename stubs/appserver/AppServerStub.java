@@ -89,15 +89,7 @@ public class AppServerStub {
 				Path.of(args.length > 2 ? args[2] : "stubs/appserver/users.txt"));
 		server.listen(Integer.parseInt(args[0]), null);
 		if (args.length > 5) {
-			KeyStore keyStore = KeyStore.getInstance("PKCS12");
-			try (FileInputStream in = new FileInputStream(args[4])) {
-				keyStore.load(in, args[5].toCharArray());
-			}
-			KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-			kmf.init(keyStore, args[5].toCharArray());
-			SSLContext tls = SSLContext.getInstance("TLS");
-			tls.init(kmf.getKeyManagers(), null, null);
-			server.listen(Integer.parseInt(args[3]), tls);
+			server.listen(Integer.parseInt(args[3]), tls(args[4], args[5]));
 		}
 		System.out.println("Commands: ping | message <severity> <topic> <text> | busy <reason> | busy off | reload | install"
 				+ " | download | props | update | remove <event> | pause | close");
@@ -115,6 +107,21 @@ public class AppServerStub {
 				passwords.put(fields[0].trim() + '|' + fields[1], fields[2].trim());
 			}
 		}
+	}
+	
+	/**
+	 * Returns the TLS context of the server's key in a PKCS12 key store.
+	 */
+	public static SSLContext tls(String keyStoreFile, String password) throws Exception {
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+			keyStore.load(in, password.toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keyStore, password.toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		return tls;
 	}
 	
 	static void log(String text) {

@@ -14,6 +14,7 @@ import appserver.AppServerStub;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Client sessions against the application server stand-in: A keeps paused sessions for 30 s, B for 1 s.
@@ -40,8 +42,25 @@ class ClientSessionTest {
 	private static DestinationServer a;
 	private static DestinationServer b;
 	
+	@TempDir
+	static Path keys;
+	
+	private static void keytool(String... args) throws Exception {
+		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "keytool").toString()));
+		command.addAll(List.of(args));
+		command.addAll(List.of("-storetype", "PKCS12", "-storepass", "changeit"));
+		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+	}
+	
 	@BeforeAll
 	static void start() throws Exception {
+		keytool("-genkeypair", "-alias", "stub", "-keyalg", "EC", "-groupname", "secp256r1", "-dname", "CN=localhost",
+				"-ext", "SAN=dns:localhost", "-keystore", keys.resolve("stub.p12").toString());
+		keytool("-exportcert", "-alias", "stub", "-file", keys.resolve("stub.cer").toString(), "-keystore", keys.resolve("stub.p12").toString());
+		keytool("-importcert", "-noprompt", "-alias", "stub", "-file", keys.resolve("stub.cer").toString(), "-keystore",
+				keys.resolve("trust.p12").toString());
+		System.setProperty("javax.net.ssl.trustStore", keys.resolve("trust.p12").toString());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
 		System.setOut(new PrintStream(new TeeOutputStream(out, log), true));
 		serverA = new AppServerStub(30, Path.of("stubs/appserver/users.txt"));
 		serverB = new AppServerStub(1, Path.of("stubs/appserver/users.txt"));
@@ -179,6 +198,20 @@ class ClientSessionTest {
 	
 	@Test
 	@Order(4)
+	void sessionRunsOverTLS() throws Exception {
+		AppServerStub server = new AppServerStub(30, Path.of("stubs/appserver/users.txt"));
+		int port = server.listen(0, AppServerStub.tls(keys.resolve("stub.p12").toString(), "changeit"));
+		try {
+			NonUIClient client = open(new DestinationServer("localhost", port, true, true));
+			awaitLog("URI = wss://localhost:" + port + "/iizi/app.ws?app=CarRental&user=alice&k=");
+			client.doDispose(true);
+		} finally {
+			server.shutdown();
+		}
+	}
+	
+	@Test
+	@Order(5)
 	void disposeClosesEachClientGracefully() throws Exception {
 		open(a);
 		open(a);
