@@ -1,7 +1,6 @@
 package com.galvedor.barcode;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.oned.UPCEReader;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.regex.Pattern;
@@ -35,27 +34,11 @@ public enum BarcodeType {
 	}
 	
 	/**
-	 * Checks the data against the rules of the format, the check digit of EAN and UPC included.
+	 * Checks the data against the rule of the format; the writer checks the check digit of EAN and UPC.
 	 */
 	void validate(String data) throws BarcodeException {
 		if (!rule.matcher(data).matches()) {
 			throw new BarcodeException("Data not valid for " + this + ": \"" + data + "\"");
-		}
-		String digits = this == UPC_E && data.length() == 8 ? UPCEReader.convertUPCEtoUPCA(data) : data;
-		int full = switch (this) {
-			case EAN_13 -> 13;
-			case EAN_8, UPC_E -> digits.length() == 12 ? 12 : 8;
-			case UPC_A -> 12;
-			default -> -1;
-		};
-		if (digits.length() == full) {
-			int sum = 0;
-			for (int i = full - 2, weight = 3; i >= 0; i--, weight = 4 - weight) {
-				sum += (digits.charAt(i) - '0') * weight;
-			}
-			if ((10 - sum % 10) % 10 != digits.charAt(full - 1) - '0') {
-				throw new BarcodeException("Wrong check digit for " + this + ": \"" + data + "\"");
-			}
 		}
 	}
 	
