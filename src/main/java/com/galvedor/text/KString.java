@@ -103,7 +103,7 @@ public class KString {
 	
 	/**
 	 * Converts HTML to plain text: line breaks for {@code <br>} and {@code <p>}, other markup dropped and
-	 * entities decoded.
+	 * entities decoded, but for a numeric one that is no Unicode code point.
 	 */
 	private static String toPlain(String html) {
 		String text = MARKUP.matcher(LINE_BREAK.matcher(html).replaceAll("\n")).replaceAll("");
@@ -117,8 +117,14 @@ public class KString {
 				case "amp" -> "&";
 				case "lt" -> "<";
 				case "gt" -> ">";
-				default -> Character.toString(entity.charAt(1) == 'x' || entity.charAt(1) == 'X'
-						? Integer.parseInt(entity.substring(2), 16) : Integer.parseInt(entity.substring(1)));
+				default -> {
+					try {
+						yield Character.toString(entity.charAt(1) == 'x' || entity.charAt(1) == 'X'
+								? Integer.parseInt(entity.substring(2), 16) : Integer.parseInt(entity.substring(1)));
+					} catch (IllegalArgumentException x) {
+						yield m.group(); // no Unicode code point: the entity stays as it stands
+					}
+				}
 			};
 			m.appendReplacement(sb, Matcher.quoteReplacement(c));
 		}

@@ -26,6 +26,8 @@ public class KStringParseException extends KStringException {
 		for (int i = 0; i < parsed.length(); i += LINE_WIDTH) {
 			sb.append(parsed, i, Math.min(i + LINE_WIDTH, parsed.length())).append('\n');
 		}
-		return sb.append(" ".repeat(position % LINE_WIDTH)).append("^ ").append(getMessage()).toString();
+		// The start of the last line: a position at the end of the input stands just past it.
+		int lastLine = Math.max(parsed.length() - 1, 0) / LINE_WIDTH * LINE_WIDTH;
+		return sb.append(" ".repeat(position - lastLine)).append("^ ").append(getMessage()).toString();
 	}
 }

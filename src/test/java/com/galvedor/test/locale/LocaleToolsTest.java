@@ -36,6 +36,7 @@ class LocaleToolsTest {
 	void htmlBecomesPlainText() throws KStringException {
 		KString ks = new KString(KString.Type.HTML, "<b>A</b>&nbsp;&quot;&lt;&gt;&#65;&#x42;<br/>x<p align='l'>y</p>");
 		assertEquals("A \"<>AB\nx\ny", ks.getPLAINString(null));
+		assertEquals("x &#99999999; y", new KString(KString.Type.HTML, "x &#99999999; y").getPLAINString(null));
 	}
 	
 	@Test
@@ -47,6 +48,8 @@ class LocaleToolsTest {
 		x = assertThrows(KStringParseException.class, () -> new KString(KString.Type.PLAIN, "a {tt 'x'}"));
 		assertTrue(x.getMessage().contains("'='") && x.getMessage().endsWith(" 6"), x.getMessage());
 		assertThrows(KStringParseException.class, () -> new KString(KString.Type.HTML, "a {tt='x'"));
+		x = assertThrows(KStringParseException.class, () -> new KString(KString.Type.PLAIN, "x".repeat(55) + "{tt='"));
+		assertTrue(x.getFixedCharacterOutput().endsWith("\n" + " ".repeat(60) + "^ " + x.getMessage()), x.getFixedCharacterOutput());
 		assertThrows(KStringParseException.class, () -> new KString(KString.Type.PLAIN, "{tt='x'} {tt='y'}"));
 	}
 	
