@@ -27,7 +27,7 @@ public class SVGInfo {
 		String[] viewBox = svg.getAttribute("viewBox").trim().split("[\\s,]+");
 		width = sizeOf(svg.getAttribute("width"), viewBox, 2);
 		height = sizeOf(svg.getAttribute("height"), viewBox, 3);
-		strip(svg);
+		strip(svg, false);
 		Transformer transformer = TransformerFactory.newInstance().newTransformer();
 		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		StringWriter sw = new StringWriter();
@@ -40,16 +40,16 @@ public class SVGInfo {
 	}
 	
 	/**
-	 * Removes the comments and the whitespace between tags.
+	 * Removes the comments and the whitespace between tags, but for the whitespace within a text element.
 	 */
-	private static void strip(Node node) {
+	private static void strip(Node node, boolean inText) {
 		for (Node child = node.getFirstChild(); child != null; ) {
 			Node next = child.getNextSibling();
 			if (child.getNodeType() == Node.COMMENT_NODE
-					|| (child.getNodeType() == Node.TEXT_NODE && child.getNodeValue().isBlank())) {
+					|| (!inText && child.getNodeType() == Node.TEXT_NODE && child.getNodeValue().isBlank())) {
 				node.removeChild(child);
 			} else {
-				strip(child);
+				strip(child, inText || "text".equals(child.getLocalName()));
 			}
 			child = next;
 		}

@@ -29,6 +29,9 @@ class ReadCompressTest {
 		SVGInfo info = SVGInfo.fromDefinition(in.toFile());
 		assertEquals("40", info.getWidth());
 		assertEquals("30", info.getHeight());
+		Files.writeString(in, "<svg xmlns='http://www.w3.org/2000/svg'>\n <text><tspan>Hello</tspan> <tspan>world</tspan></text>\n</svg>");
+		assertEquals("<svg xmlns=\"http://www.w3.org/2000/svg\"><text><tspan>Hello</tspan> <tspan>world</tspan></text></svg>",
+				SVGInfo.fromDefinition(in.toFile()).getSVGForHTML());
 	}
 	
 	@Test
