@@ -52,9 +52,9 @@ import javax.net.ssl.SSLEngine;
 
 /**
  * A transaction connection: a WebSocket client on which each binary message is one transaction, its serial
- * (UShort) first. The listener is called on the session's Worker. A failed connection reaches onCommError and
- * onCommClosed. A WebSocket ping every PING_SECONDS gives the heart beat; nothing read within
- * READ_TIMEOUT_SECONDS is a read timeout.
+ * (UShort) first. The listener is called on the session's Worker. A failed connection, or a failure to open
+ * one, reaches onCommError and onCommClosed. A WebSocket ping every PING_SECONDS gives the heart beat; nothing
+ * read within READ_TIMEOUT_SECONDS is a read timeout.
  */
 public class TransactionComm {
 	private static final int PING_SECONDS = 15;
@@ -120,12 +120,22 @@ public class TransactionComm {
 		if (props.isVerbose()) {
 			ILog.log(5, TransactionComm.class, "Opening " + props);
 		}
+		try {
+			connect();
+		} catch (RuntimeException x) {
+			onFailed(x);
+		}
+	}
+	
+	private void connect() {
 		WebSocketClientProtocolHandler protocol = new WebSocketClientProtocolHandler(WebSocketClientProtocolConfig.newBuilder()
 				.webSocketUri(URI.create(props.getRequestURI())).subprotocol(props.getSubProtocols()).allowExtensions(true)
 				.handleCloseFrames(false).sendCloseFrame(null).dropPongFrames(false).build());
 		new Bootstrap().group(group).channel(NioSocketChannel.class).handler(new ChannelInitializer<SocketChannel>() {
 			@Override
 			protected void initChannel(SocketChannel ch) {
+				// Known before anything is read on it, so that the listener can send at once.
+				channel = ch;
 				if (sslEngine != null) {
 					ch.pipeline().addLast(new SslHandler(sslEngine));
 				}
@@ -146,15 +156,18 @@ public class TransactionComm {
 			}
 		}).connect(props.getHost(), props.getPort()).addListener((ChannelFuture future) -> {
 			if (future.isSuccess()) {
-				channel = future.channel();
 				channel.closeFuture().addListener(f -> onClosed());
 			} else {
-				post(l -> l.onCommError(this, new WebSocketException("Connection to " + props.getHost() + ':' + props.getPort()
-						+ " failed: " + future.cause().getMessage(), future.cause())));
-				closeReason = "Connection failed";
-				onClosed();
+				onFailed(future.cause());
 			}
 		});
+	}
+	
+	private void onFailed(Throwable cause) {
+		post(l -> l.onCommError(this, new WebSocketException("Connection to " + props.getHost() + ':' + props.getPort()
+				+ " failed: " + cause.getMessage(), cause)));
+		closeReason = "Connection failed";
+		onClosed();
 	}
 	
 	private void onClosed() {
@@ -272,8 +285,9 @@ public class TransactionComm {
 		closeSent = true;
 		closeCode = code;
 		closeReason = reason;
-		ch.writeAndFlush(new CloseWebSocketFrame(code, reason));
+		// The timer first: the server's answer to the frame closes the channel and ends its event loop.
 		ch.eventLoop().schedule(() -> ch.close(), CLOSE_WAIT_SECONDS, TimeUnit.SECONDS);
+		ch.writeAndFlush(new CloseWebSocketFrame(code, reason));
 	}
 	
 	public boolean isClosed() {
