@@ -613,16 +613,16 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
     {
         final String codeDescription = GCloseCodes.getCloseCodeDescription(code);
         log(3, "onCommClosed: code [" + code + "] " + codeDescription + ", reason = \"" + message + "\"");
-        // This branch completes a graceful dispose. The manager is notified here only while the
-        // mode is not yet DISPOSED, so it hears of the disposal once.
+        // A close that follows a dispose ends here, and completes a graceful one. The manager is
+        // notified here only while the mode is not yet DISPOSED, so it hears of the disposal once.
         if (disposed) {
             if (sessionMode != SessionMode.DISPOSED) {
                 lastFailureTime = 0;
                 stats.setClosed(SessionConnectionStatistics.State.DISPOSED);
                 setSessionMode(SessionMode.DISPOSED);
                 clientManager.onClientDisposed(this);
-                return;
             }
+            return;
         }
         if (closedByRemote) { // Closed by remote via explicit request
             log(3, "Session is disposed due to connection closure upon remote request, close code  [" + code + "] " + codeDescription);
@@ -643,6 +643,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
         if (code == 4000 || (1003 < code && code < 4000)) {
             log(3, "Connection paused due to connection closure [" + code + "] " + finalCode);
             stats.setClosed(SessionConnectionStatistics.State.PAUSED);
+            setSessionMode(SessionMode.PAUSED);
             conn.close();
             handlePause();
         }

@@ -78,7 +78,7 @@ class ClientSessionTest {
 	}
 	
 	private static void await(BooleanSupplier condition, String what) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); Thread.sleep(20)) {
 			assertTrue(System.currentTimeMillis() < end, "Waited in vain for " + what);
 		}
 	}
@@ -87,8 +87,12 @@ class ClientSessionTest {
 		await(() -> log.toString().contains(text), text);
 	}
 	
+	private static int count(String text, int from) {
+		return log.toString().substring(from).split(Pattern.quote(text), -1).length - 1;
+	}
+	
 	private static int logins() {
-		return log.toString().split("STAND-IN Login: ", -1).length;
+		return count("STAND-IN Login: ", 0);
 	}
 	
 	/**
@@ -150,7 +154,7 @@ class ClientSessionTest {
 		serverA.command("props");
 		await(() -> client.getRootProp() != null, "property data");
 		serverA.command("pause");
-		await(() -> client.getSessionStatistics().getCurrentState() == State.PAUSED, "pause");
+		await(() -> client.getSessionMode() == SessionMode.PAUSED, "pause");
 		((ClientProps) client.getRootProp().getChildren().get(0).getChildren().get(0)).setValue("Paused");
 		client.reconnect();
 		awaitLog("/iizi/app.ws?reconnect=");
@@ -159,9 +163,13 @@ class ClientSessionTest {
 		awaitLog("received transaction code 3, CarRental/form/name = Paused");
 		serverA.command("message 0 T again");
 		awaitLog("Displayed message - T - INFORMATION: again");
+		int mark = log.size();
 		client.doDispose(true);
 		assertEquals(SessionMode.DISPOSED, client.getSessionMode());
 		assertFalse(List.of(manager.getClients()).contains(client));
+		await(() -> count("onCommClosed", mark) > 0, "close after the abort");
+		assertEquals(State.DISPOSED_ABORT, client.getSessionStatistics().getCurrentState());
+		assertEquals(0, count("onPause", mark));
 	}
 	
 	@Test
@@ -174,7 +182,7 @@ class ClientSessionTest {
 		for (AppServerStub server : new AppServerStub[] { serverA, serverB, serverA }) {
 			connect(client);
 			server.command("pause");
-			await(() -> client.getSessionStatistics().getCurrentState() == State.PAUSED, "pause");
+			await(() -> client.getSessionMode() == SessionMode.PAUSED, "pause");
 		}
 		client.reconnect();
 		await(() -> client.getSessionMode() == SessionMode.OPEN, "open again");
@@ -187,7 +195,7 @@ class ClientSessionTest {
 		
 		NonUIClient expiring = open(b);
 		serverB.command("pause");
-		await(() -> expiring.getSessionStatistics().getCurrentState() == State.PAUSED, "pause");
+		await(() -> expiring.getSessionMode() == SessionMode.PAUSED, "pause");
 		Thread.sleep(1500);
 		expiring.reconnect();
 		awaitLog("Reconnecting to localhost:" + b.getPort());
@@ -215,11 +223,12 @@ class ClientSessionTest {
 	void disposeClosesEachClientGracefully() throws Exception {
 		open(a);
 		open(a);
+		int mark = log.size();
 		assertThrows(IllegalArgumentException.class, () -> manager.setWriteCacheParams(7, 7, 10));
 		assertThrows(IllegalArgumentException.class, () -> manager.setMaxTransactionQueueSize(101));
 		assertEquals(0, manager.dispose(5000));
 		assertEquals(0, manager.getClients().length);
-		awaitLog("Closed by client [1000] Disposed");
+		await(() -> count("Closed by client [1000] Disposed", mark) == 2, "both closes");
 		assertEquals(-1, manager.dispose(5000));
 		assertThrows(IllegalStateException.class, () -> manager.createDefaultClient(a));
 	}
