@@ -304,11 +304,6 @@ public class AppServerStub {
 				}
 				case 251 -> log("Pong from session " + session.id + ": round trip " + (System.currentTimeMillis() - trans.readLong64()) + " ms");
 				case 11 -> log("Session " + session.id + ": reconnection confirmed");
-				case 12 -> {
-					session.receiveSerial = session.receiveSerial % 65535 + 1;
-					log("Session " + session.id + ": re-sent transaction");
-					received(trans.readTransaction());
-				}
 				default -> log("Session " + session.id + ": unknown management sub-code " + code);
 			}
 		}
