@@ -1,8 +1,9 @@
 /*
  * STAND-IN, not the real thing: the application server can't be had. This small WebSocket server (Netty) on
  * this machine speaks the transaction protocol of the client sessions at /iizi/app.ws: it logs users in from a
- * data file (app | user | password), keeps a paused session for its dorm time, and sends the transactions that
- * are typed on its console to the open sessions.
+ * data file (app | user | password), keeps a paused session for its dorm time, takes the transactions that a
+ * client re-sends after a reconnect, and sends the transactions that are typed on its console to the open
+ * sessions; "drop" loses the next transaction that a session sends, as a broken connection would.
  * Start: java -cp "target/classes:target/test-classes:target/lib/*" appserver.AppServerStub
  *          <port> [<dorm seconds> [<users file> [<TLS port> <PKCS12 key store> <store password>]]]
  */
@@ -67,6 +68,7 @@ public class AppServerStub {
 		final DHKey key;
 		volatile Channel channel;
 		boolean loggedIn;
+		boolean drop;
 		int sendSerial = 1;
 		int receiveSerial = 1;
 		int busyId;
@@ -92,7 +94,7 @@ public class AppServerStub {
 			server.listen(Integer.parseInt(args[3]), tls(args[4], args[5]));
 		}
 		System.out.println("Commands: ping | message <severity> <topic> <text> | busy <reason> | busy off | reload | install"
-				+ " | download | props | update | remove <event> | pause | close");
+				+ " | download | props | update | remove <event> | drop | pause | close");
 		BufferedReader console = new BufferedReader(new InputStreamReader(System.in));
 		for (String line; (line = console.readLine()) != null; ) {
 			server.command(line.trim());
@@ -219,6 +221,10 @@ public class AppServerStub {
 						close(s.channel, GCloseCodes.PAUSED, "Session paused");
 					}
 					case "close" -> close(s.channel, 1000, "Closed by server");
+					case "drop" -> {
+						s.drop = true;
+						log("Session " + s.id + ": dropping the next transaction");
+					}
 					default -> log("Unknown command: " + line);
 				}
 			});
@@ -277,6 +283,11 @@ public class AppServerStub {
 			}
 			ReadTransaction trans = new ReadTransaction(ByteBufUtil.getBytes(frame.content()));
 			int serial = trans.readUShort();
+			if (serial != 0 && session.drop) {
+				session.drop = false;
+				log("Session " + session.id + ": transaction " + serial + " dropped");
+				return;
+			}
 			if (serial != 0) {
 				log("Session " + session.id + ": transaction " + serial + (serial != session.receiveSerial ? ", expected " + session.receiveSerial : ""));
 				session.receiveSerial = serial % 65535 + 1;
@@ -304,6 +315,11 @@ public class AppServerStub {
 				}
 				case 251 -> log("Pong from session " + session.id + ": round trip " + (System.currentTimeMillis() - trans.readLong64()) + " ms");
 				case 11 -> log("Session " + session.id + ": reconnection confirmed");
+				case 12 -> {
+					session.receiveSerial = session.receiveSerial % 65535 + 1;
+					log("Session " + session.id + ": re-sent transaction");
+					received(trans.readTransaction());
+				}
 				default -> log("Session " + session.id + ": unknown management sub-code " + code);
 			}
 		}

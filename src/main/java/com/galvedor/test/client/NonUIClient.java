@@ -855,8 +855,8 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
         if (expectedRead + expectedWrite > 0) {
             log(2, "Server reconnect: Expect " + expectedRead + " receive-transaction lost, next server serial = " + ref
                 + ", current = " + sendSerial + ": required to re-send " + expectedWrite + " transactions");
-            if (expectedRead > 0) {
-                log(7, "Re-sending " + expectedRead + " transactions to server");
+            if (expectedWrite > 0) {
+                log(7, "Re-sending " + expectedWrite + " transactions to server");
                 // Stored transactions are re-sent from serial ref onward, each wrapped in
                 // management sub-code 12. A missing entry aborts the session, because the server's
                 // sequence could not be completed.
@@ -875,7 +875,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
                     // is not confirmed.
                     if (!sendManagement(msg, "resend transaction serial " + ref)) return;
                 }
-                while (--expectedRead > 0);
+                while (--expectedWrite > 0);
             }
         }
         else {
