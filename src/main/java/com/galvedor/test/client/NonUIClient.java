@@ -851,7 +851,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
         int expectedRead = trans.readUnsigned();
         // This counts the serials sent since ref. With sendSerial 10 and ref 4, six transactions
         // are outstanding.
-        int expectedWrite = (sendSerial >= ref) ? (sendSerial - ref) : (65535 - sendSerial + ref);
+        int expectedWrite = (sendSerial >= ref) ? (sendSerial - ref) : (65535 - ref + sendSerial);
         if (expectedRead + expectedWrite > 0) {
             log(2, "Server reconnect: Expect " + expectedRead + " receive-transaction lost, next server serial = " + ref
                 + ", current = " + sendSerial + ": required to re-send " + expectedWrite + " transactions");
