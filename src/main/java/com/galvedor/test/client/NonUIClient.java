@@ -862,7 +862,6 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
                 // sequence could not be completed.
                 do {
                     final SendTransaction sent = sentTransactions.get(ref);
-                    if (++ref > 65535) ref = 1;
                     if (sent == null) {
                         log(1, "Send-queued transaction serial " + ref + " not found, disposing of session");
                         doDispose(true);
@@ -874,6 +873,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
                     // A failed send has already marked the connection BROKEN, so the reconnection
                     // is not confirmed.
                     if (!sendManagement(msg, "resend transaction serial " + ref)) return;
+                    if (++ref > 65535) ref = 1;
                 }
                 while (--expectedWrite > 0);
             }
