@@ -183,6 +183,11 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
                 conn.close(1000, "Disposed " + threadGroup.getName());
             }
         }
+        else { // never connected: nothing to close
+            worker.dispose();
+            setSessionMode(SessionMode.DISPOSED);
+            clientManager.onClientDisposed(this);
+        }
     }
 
     protected void log(int type, String format, Object... objects)

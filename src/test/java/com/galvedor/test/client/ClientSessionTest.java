@@ -229,6 +229,7 @@ class ClientSessionTest {
 	void disposeClosesEachClientGracefully() throws Exception {
 		open(a);
 		open(a);
+		manager.createDefaultClient(a);
 		int mark = log.size();
 		assertThrows(IllegalArgumentException.class, () -> manager.setWriteCacheParams(7, 7, 10));
 		assertThrows(IllegalArgumentException.class, () -> manager.setMaxTransactionQueueSize(101));
