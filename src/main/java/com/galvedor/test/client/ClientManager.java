@@ -103,7 +103,7 @@ public class ClientManager {
 		if (userId.isEmpty())
 			throw new IllegalArgumentException("userID is empty");
 		if (language != null)
-			Locale.forLanguageTag(language).getDisplayLanguage().replace('_', '-');
+			language = Locale.forLanguageTag(language.replace('_', '-')).toLanguageTag();
 
 		this.appId = appId;
 		this.language = language;

@@ -292,7 +292,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
         socketProps.setVerbose(verbose);
     }
 
-    public final void setRequestedApp(final String appId, final String lang, final String userId, final String password)
+    public final void setRequestedApp(final String appId, String lang, final String userId, final String password)
     {
         // Null arguments throw NullPointerException, and IDs that are blank after trimming throw
         // IllegalArgumentException. The password is not trimmed, so surrounding spaces are kept.
@@ -306,7 +306,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
             throw new IllegalArgumentException("userID is empty");
         }
         if (lang != null) {
-            Locale.forLanguageTag(lang).getDisplayLanguage().replace('_', '-');
+            lang = Locale.forLanguageTag(lang.replace('_', '-')).toLanguageTag();
         }
         this.appId = finalAppId;
         this.language = lang;

@@ -84,7 +84,7 @@ public class SingleClient {
 						if (language.isEmpty())
 							cmdLineErrors += "\n  * Parameter \"" + arg + "\" cannot be empty";
 						else
-							language = Locale.forLanguageTag(language).getDisplayLanguage().replace('_', '-');
+							language = Locale.forLanguageTag(language.replace('_', '-')).toLanguageTag();
 					}
 					default -> cmdLineErrors += "\n  * Unknown option \"" + arg + "\"";
 				}

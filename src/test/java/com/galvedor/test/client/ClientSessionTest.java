@@ -112,11 +112,13 @@ class ClientSessionTest {
 	@Test
 	@Order(1)
 	void sessionLogsInAndServesTheServersTransactions() throws Exception {
-		manager.setRequestedApp("CarRental", "en", "alice", "wonderland");
 		manager.setWriteCacheParams(10, 200, 50);
-		NonUIClient client = open(a);
+		SingleClient.main(new String[] { "-host", "localhost", "-port", String.valueOf(a.getPort()), "-SSL", "false", "-user", "alice",
+				"-pw", "wonderland", "-language", "sv_se" });
+		NonUIClient client = manager.getClients()[0];
+		await(() -> client.getSessionMode() == SessionMode.OPEN && logins() == 1, "login");
 		manager.setRequestedApp("CarRental", null, "alice", "wonderland");
-		awaitLog("/iizi/app.ws?app=CarRental&user=alice&lang=en&k=");
+		awaitLog("/iizi/app.ws?app=CarRental&user=alice&lang=sv-SE&k=");
 		awaitLog("write cache 10-200 x 50");
 		
 		serverA.command("props");
@@ -181,7 +183,9 @@ class ClientSessionTest {
 	@Test
 	@Order(3)
 	void connectsTakeTheDestinationsInTurnAndAnExpiredSessionIsRefused() throws Exception {
+		manager.setRequestedApp("CarRental", "EN_us", "alice", "wonderland");
 		NonUIClient client = manager.createDefaultClient(a);
+		manager.setRequestedApp("CarRental", null, "alice", "wonderland");
 		assertTrue(client.addDestination(b));
 		assertArrayEquals(new DestinationServer[] { a, b }, client.getDestinations());
 		int mark = log.size();
@@ -198,6 +202,7 @@ class ClientSessionTest {
 			ports += m.group(2) + " ";
 		}
 		assertEquals(a.getPort() + " " + b.getPort() + " " + a.getPort() + " " + a.getPort() + " ", ports);
+		assertTrue(log.toString().substring(mark).contains("&user=alice&lang=en-US&k="));
 		
 		NonUIClient expiring = open(b);
 		serverB.command("pause");
