@@ -489,6 +489,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
         final SessionMode mode = sessionMode;
         if (mode != SessionMode.OPEN) {
             log(2, "sendUIChangesToServer: ignored, session mode = " + mode);
+            return;
         }
         try {
             final SendTransaction trans = propMgr.getSendTransaction(conn);
@@ -812,9 +813,10 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
                     return;
                 }
                 // The session becomes OPEN only once the encrypted password has actually been
-                // sent.
+                // sent; changes collected meanwhile are sent then.
                 if (sendManagement(msg, "Send encryped password")) {
                     setSessionMode(SessionMode.OPEN);
+                    triggerPostEventProcessing();
                 }
                 break;
             }
