@@ -11,7 +11,7 @@ import java.util.Objects;
 
 public class ClientManager {
 	private static final Object INSTANCE_LOCK = new Object();
-	private static ClientManager instance;
+	private static volatile ClientManager instance;
 	private final PropFactory propFactory;
 	private boolean disposed;
 	private boolean verbose;
