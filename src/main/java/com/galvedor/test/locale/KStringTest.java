@@ -68,11 +68,8 @@ public class KStringTest {
 					+"\n - HTMLRaw    : \"" + kString.getRawHTMLString() + "\""
 					+"\n - HTMLString : \"" + kString.getHTMLString(null) + "\"");
 			
-			// The result code of this test is ignored, so main still exits with 0 when it prints a
-			// stack trace.
-			testMultipleTags();
-			
-			System.exit(0);
+			// The result code of this test is the exit code, so a stack trace there exits with 1.
+			System.exit(testMultipleTags());
 		} catch(KStringParseException x) {
 			// Show what was parsed before the error.
 			System.err.println("\n" + x.getMessage() + "\n\n" + x.getFixedCharacterOutput());
