@@ -362,7 +362,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
         openConnection(true);
     }
 
-    private void openConnection(final boolean re) throws UnrecoverableKeyException, KeyManagementException,
+    private void openConnection(final boolean reconnect) throws UnrecoverableKeyException, KeyManagementException,
             NoSuchAlgorithmException, CertificateException, KeyStoreException, NoSuchProviderException, IOException
     {
         // Preconditions: the manager is not disposed of, any previous connection is closed, and a
@@ -370,7 +370,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
         if (clientManager.isDisposed()) throw new IllegalStateException("ClientManager is disposed of");
         final var prevConn = comm;
         if (prevConn != null && !prevConn.isClosed()) throw new IllegalStateException("Existing connection not yet closed");
-        if (re) {
+        if (reconnect) {
             if (sessionId == null || destination == null) throw new IllegalStateException("Session has never been connected and has no reconnect session ID");
         }
         else {
@@ -387,12 +387,12 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
             }
         }
         SSLCommProps sslProps = this.sslProps;
-        final String xsn = destination.isSecure() ? "wss://" : "ws://";
+        final String scheme = destination.isSecure() ? "wss://" : "ws://";
         if (destination.isSecure()) {
             if (sslProps == null) sslProps = createSSLProps(destination);
             else configureSSLProps(sslProps, destination);
         }
-        String uri = xsn + destination.getHostName();
+        String uri = scheme + destination.getHostName();
         if (!destination.isDefaultPort()) uri += ":" + destination.getPort();
 
         final TransactionCommProps props = new TransactionCommProps(Atom.SYSTEM);
@@ -411,7 +411,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
             (programType == 1) ? null :
                 (programType == 0) ? pf.createClientClassNameMap(false) : pf.createEditorServerClassNameMap());
         propMgr.setOwner(this);
-        if (re) {
+        if (reconnect) {
             uri += "/iizi/app.ws?reconnect=" + sessionId + "&serial=" + receiveSerial;
             log(3, "Reconnecting to " + destination + ", URI = " + uri);
             setSessionMode(SessionMode.RECONNECTING);
@@ -495,19 +495,19 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
             final SendTransaction trans = propMgr.getSendTransaction(conn);
             if (trans != null) {
                 try {
-                    final int sc;
+                    final int serial;
                     // The serial is allocated and the transaction stored under the same lock used
                     // by cleanup, so an acknowledgement cannot remove a serial that is still being
                     // assigned.
                     synchronized (sentTransactions) {
-                        sc = sendSerial;
+                        serial = sendSerial;
                         if (++sendSerial > 65535) sendSerial = 1;
                         // It is stored before sending so that a reconnect can re-send it even if
                         // this send never reaches the server.
-                        sentTransactions.put(sc, trans); // add the anticipated transaction sc to send-queue
+                        sentTransactions.put(serial, trans); // add the anticipated transaction serial to send-queue
                     }
                     log(7, "sendUIChangesToServer: nothing to send, ignored");
-                    conn.send(trans, sc, propMgr.useWebSocketBinaryFrameCompression());
+                    conn.send(trans, serial, propMgr.useWebSocketBinaryFrameCompression());
                     stats.onSent(trans);
                 }
                 catch (final IOException e) {
@@ -644,17 +644,17 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
                 return;
             }
         }
-        final String finalCode = (codeDescription != null) ? codeDescription : "";
+        final String description = (codeDescription != null) ? codeDescription : "";
         // Pause for code 4000 and for codes between 1003 and 4000, dispose otherwise
         if (code == 4000 || (1003 < code && code < 4000)) {
-            log(3, "Connection paused due to connection closure [" + code + "] " + finalCode);
+            log(3, "Connection paused due to connection closure [" + code + "] " + description);
             stats.setClosed(SessionConnectionStatistics.State.PAUSED);
             setSessionMode(SessionMode.PAUSED);
             conn.close();
             handlePause();
         }
         else {
-            log(3, "Connection closed [" + code + "] " + finalCode);
+            log(3, "Connection closed [" + code + "] " + description);
             dispose();
         }
     }
@@ -665,21 +665,21 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
         try {
             // Serial 0 marks a management transaction. Normal serials must arrive in exact order,
             // and any gap aborts the session.
-            final int sc = trans.readUShort();
-            if (sc == 0) {
+            final int serial = trans.readUShort();
+            if (serial == 0) {
                 processManagementTransaction(trans);
             }
             else {
-                log(7, "-- processTransaction: serial = " + Utilities.toUnsignedHex(sc, 4));
-                if (sc != receiveSerial) {
-                    log(1, "Invalid serial received, expected " + receiveSerial + " but got " + sc);
+                log(7, "-- processTransaction: serial = " + Utilities.toUnsignedHex(serial, 4));
+                if (serial != receiveSerial) {
+                    log(1, "Invalid serial received, expected " + receiveSerial + " but got " + serial);
                     doDispose(true);
                     return;
                 }
                 // Serials run 1 to 65535 and wrap to 1, so 0 is never used as a normal serial.
                 if (++receiveSerial > 65535) receiveSerial = 1;
                 if (sessionMode == SessionMode.OPEN_RECONNECT) {
-                    log(1, "Invalid normal transaction code " + trans.getByte() + " received during reconnection phase, aborting session, serial = " + sc);
+                    log(1, "Invalid normal transaction code " + trans.getByte() + " received during reconnection phase, aborting session, serial = " + serial);
                     doDispose(true);
                     return;
                 }
@@ -955,26 +955,26 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
             log(3, "Remove displayed message");
         }
         else {
-            String finalDsp;
+            String prefix;
             switch (severity) {
                 // Severity 255 displays the text with no prefix.
                 case 255:
-                    finalDsp = "";
+                    prefix = "";
                     break;
                 case 0:
-                    finalDsp = "INFORMATION: ";
+                    prefix = "INFORMATION: ";
                     break;
                 case 1:
-                    finalDsp = "WARNING: ";
+                    prefix = "WARNING: ";
                     break;
                 case 2:
-                    finalDsp = "ERROR: ";
+                    prefix = "ERROR: ";
                     break;
                 default:
-                    finalDsp = "UNKNOWN SEVERITY " + severity + ": ";
+                    prefix = "UNKNOWN SEVERITY " + severity + ": ";
                     break;
             }
-            log(3, "Displayed message - " + ((topic.isEmpty()) ? finalDsp + text : topic + " - " + finalDsp + text));
+            log(3, "Displayed message - " + ((topic.isEmpty()) ? prefix + text : topic + " - " + prefix + text));
         }
     }
 
