@@ -156,10 +156,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
         }
         lastFailureTime = 0;
         log(3, "doDispose: doAbort = " + doAbort);
-        {
-            final PropCnr tree = rootProp;
-            if (tree != null) tree.dispose();
-        }
+        if (rootProp != null) rootProp.dispose();
         final var conn = comm;
         if (conn != null) {
             worker.dispose();
