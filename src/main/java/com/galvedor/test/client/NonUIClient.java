@@ -643,7 +643,7 @@ public class NonUIClient implements GConstants, GManagementConstants, Transactio
         }
         final String description = (codeDescription != null) ? codeDescription : "";
         // Pause for code 4000 and for codes between 1003 and 4000, dispose otherwise
-        if (code == 4000 || (1003 < code && code < 4000)) {
+        if (code == GCloseCodes.PAUSED || (1003 < code && code < 4000)) {
             log(3, "Connection paused due to connection closure [" + code + "] " + description);
             stats.setClosed(SessionConnectionStatistics.State.PAUSED);
             setSessionMode(SessionMode.PAUSED);
