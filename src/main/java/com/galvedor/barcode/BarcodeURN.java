@@ -61,7 +61,7 @@ public class BarcodeURN {
 	
 	@Override
 	public boolean equals(Object o) {
-		return o instanceof BarcodeURN && urn.equals(((BarcodeURN) o).urn);
+		return o instanceof BarcodeURN other && urn.equals(other.urn);
 	}
 	
 	@Override
